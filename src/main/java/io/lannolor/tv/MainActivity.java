@@ -33,6 +33,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
@@ -92,7 +93,7 @@ public final class MainActivity extends Activity
      * Last player position used for caption lookup, held through buffering and parking so the
      * caption does not vanish.
      */
-    private long frozenFramePosition = Player.TIME_UNSET;
+    private long frozenFramePosition = C.TIME_UNSET;
     private float aspectRatio = 16f / 9f;
     private MediaSession session;
     /**
@@ -520,7 +521,7 @@ public final class MainActivity extends Activity
             .setLiveConfiguration(tuning.build()).build();
         // Counts as a seek, so drift correction in state waits before seeking again.
         lastSeek = SystemClock.elapsedRealtime();
-        current.setMediaItem(item, live ? Player.TIME_UNSET : position);
+        current.setMediaItem(item, live ? C.TIME_UNSET : position);
         current.prepare(); wasPlaying = false;
     }
 
@@ -542,7 +543,7 @@ public final class MainActivity extends Activity
 
     private void clearCaptions() {
         captions.clear();
-        frozenFramePosition = Player.TIME_UNSET;
+        frozenFramePosition = C.TIME_UNSET;
         main.removeCallbacks(captionTick);
         screen.caption(null, false);
     }
@@ -559,8 +560,8 @@ public final class MainActivity extends Activity
         }
         int state = player.getPlaybackState();
         if (!parked && state == Player.STATE_READY) frozenFramePosition = player.getCurrentPosition();
-        else if (!parked && state != Player.STATE_BUFFERING) frozenFramePosition = Player.TIME_UNSET;
-        screen.caption(frozenFramePosition == Player.TIME_UNSET ? null : captions.at(frozenFramePosition), true);
+        else if (!parked && state != Player.STATE_BUFFERING) frozenFramePosition = C.TIME_UNSET;
+        screen.caption(frozenFramePosition == C.TIME_UNSET ? null : captions.at(frozenFramePosition), true);
         if (parked || state != Player.STATE_READY || !player.getPlayWhenReady()) return;
         main.postDelayed(captionTick, 75);
     }
