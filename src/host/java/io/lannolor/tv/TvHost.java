@@ -161,7 +161,8 @@ public class TvHost {
             long now = System.nanoTime();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock));
             clock = now;
-            answerDiscovery();
+            answerDiscovery(controller.get().getSystemService(NsdManager.class),
+                System.getProperty("mac", "127.0.0.1:8765"), answered);
             try {
                 Thread.sleep(Math.max(0, Math.min(10, (until - System.nanoTime()) / 1_000_000)));
             } catch (InterruptedException e) {
@@ -170,9 +171,8 @@ public class TvHost {
         } while (System.nanoTime() < until);
     }
 
-    /** The network's part of DNS-SD: one service, resolved to the -Dmac address. */
-    private void answerDiscovery() {
-        NsdManager manager = controller.get().getSystemService(NsdManager.class);
+    /** The network's part of DNS-SD: each new browse finds one service, resolved to mac. */
+    static void answerDiscovery(NsdManager manager, String mac, List<NsdManager.DiscoveryListener> answered) {
         List<NsdManager.DiscoveryListener> browsing = shadowOf(manager).getDiscoveryListeners("_lannolor._tcp");
         if (browsing != null) for (NsdManager.DiscoveryListener listener : browsing) {
             if (answered.contains(listener)) continue;
@@ -182,17 +182,16 @@ public class TvHost {
             found.setServiceType("_lannolor._tcp");
             listener.onServiceFound(found);
             shadowOf(Looper.getMainLooper()).idle();
-            String[] mac = System.getProperty("mac", "127.0.0.1:8765").split(":");
             List<NsdManager.ResolveListener> resolving = shadowOf(manager).getResolveListeners(found);
             if (resolving != null) for (NsdManager.ResolveListener resolve : resolving) {
                 NsdServiceInfo resolved = new NsdServiceInfo();
                 resolved.setServiceName("Mac");
                 try {
-                    resolved.setHost(InetAddress.getByName(mac[0]));
+                    resolved.setHost(InetAddress.getByName(mac.split(":")[0]));
                 } catch (IOException e) {
                     throw new IllegalArgumentException(e);
                 }
-                resolved.setPort(Integer.parseInt(mac[1]));
+                resolved.setPort(Integer.parseInt(mac.split(":")[1]));
                 resolve.onServiceResolved(resolved);
             }
         }
