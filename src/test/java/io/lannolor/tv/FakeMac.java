@@ -85,6 +85,7 @@ final class FakeMac implements AutoCloseable {
         String path = exchange.getRequestURI().getPath();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         boolean authorized = "Bearer token".equals(exchange.getRequestHeaders().getFirst("Authorization"));
+        if (path.equals("/state")) polls.add(exchange.getRequestHeaders());
         try {
             if (path.equals("/pair")) {
                 String code = new JSONObject(body).optString("code");
@@ -94,7 +95,6 @@ final class FakeMac implements AutoCloseable {
             } else if (!path.startsWith("/stream/") && !authorized) {
                 send(exchange, 401, "{\"error\":\"请重新配对\"}");
             } else if (path.equals("/state")) {
-                polls.add(exchange.getRequestHeaders());
                 send(exchange, stateStatus, stateStatus == 200 ? snapshot : "{\"error\":\"忙\"}");
             } else if (path.equals("/control")) {
                 controls.add(new JSONObject(body));
