@@ -135,9 +135,7 @@ final class RemoteControls {
 
     /** Returns the action to send, or null when the choice only opened or closed a panel. */
     String select() {
-        List<String> choices = choices();
-        if (choices.isEmpty()) return null;
-        String id = choices.get(focus);
+        String id = choices().get(focus);
         if (panel == 3 && id.equals("cancel")) {
             parent();
             return null;
