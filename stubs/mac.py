@@ -97,7 +97,7 @@ class Mac:
         now = time.monotonic()
         if self.item is None:
             return
-        title, kind, duration, captions, lecture, fails = ITEMS[self.item]
+        duration, fails = ITEMS[self.item][2], ITEMS[self.item][5]
         if self.phase == "loading" and not self.seeking and now >= self.due:
             if fails:
                 self.phase, self.error = "error", "Mac 无法读取这个视频，请重试或换一个"
@@ -148,7 +148,6 @@ class Mac:
                  "en": "Line %d of the story" % (k + 1)} for k in range(first, last)]
 
     def snapshot(self):
-        self.tick()
         body = {"revision": self.revision, "phase": self.phase}
         body["tv"] = {"session": self.session, "queueVersion": self.queue_version,
                       "retry": self.phase == "error", "cancel": self.phase in ("loading", "error")}

@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TvHost {
     private static final String END = "\u0000";
+    private static final String MAC = System.getProperty("mac", "127.0.0.1:8765");
 
     /** A device's SurfaceView holder hands out a Surface; with no video output it is not valid. */
     @Implements(SurfaceView.class)
@@ -161,8 +162,7 @@ public class TvHost {
             long now = System.nanoTime();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock));
             clock = now;
-            answerDiscovery(controller.get().getSystemService(NsdManager.class),
-                System.getProperty("mac", "127.0.0.1:8765"), answered);
+            answerDiscovery(controller.get().getSystemService(NsdManager.class), MAC, answered);
             try {
                 Thread.sleep(Math.max(0, Math.min(10, (until - System.nanoTime()) / 1_000_000)));
             } catch (InterruptedException e) {

@@ -94,12 +94,7 @@ final class MacClient {
     void pair(String address, String code) {
         cancel();
         int current = generation;
-        String body;
-        try {
-            body = new JSONObject().put("code", code).toString();
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        String body = "{\"code\":" + JSONObject.quote(code) + "}";
         worker.execute(() -> {
             Answer answer = request("POST", address, "/pair", null, body, Collections.<String, String>emptyMap());
             String token = answer.body == null ? "" : answer.body.optString("token");

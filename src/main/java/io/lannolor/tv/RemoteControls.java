@@ -126,7 +126,8 @@ final class RemoteControls {
     }
 
     void move(int direction) {
-        focus = Math.max(0, Math.min(choices().size() - 1, focus + direction));
+        focus += direction;
+        keepFocus();
     }
 
     String toggle() {
