@@ -78,7 +78,10 @@ final class Discovery {
             @Override public void onServiceLost(NsdServiceInfo info) {}
             @Override public void onDiscoveryStarted(String type) {}
             @Override public void onDiscoveryStopped(String type) {}
-            @Override public void onStartDiscoveryFailed(String type, int errorCode) {}
+            @Override public void onStartDiscoveryFailed(String type, int errorCode) {
+                // Clears active so that start can be called again.
+                main.post(() -> { if (active == this) active = null; });
+            }
             @Override public void onStopDiscoveryFailed(String type, int errorCode) {}
         };
         // Set before discoverServices so callbacks that arrive at once already match. It is reset

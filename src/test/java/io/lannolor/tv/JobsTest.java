@@ -168,6 +168,9 @@ public class JobsTest {
         assertEquals("读不了", field(screen(), "detail"));
         keys(KEYCODE_DPAD_CENTER);
         assertEquals(4, sent("retryTv").getInt("revision"));
+        show(new JSONObject().put("revision", 5).put("phase", "failed").put("tv", new JSONObject().put("session", "s1").put("retry", true)));
+        keys(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER);
+        until(() -> sent("cancelTv").optInt("revision") == 5);
     }
 
     @Test public void theLibraryQueuesAndResumes() throws Exception {
@@ -302,6 +305,15 @@ public class JobsTest {
         assertFalse(prefs.contains("token"));
         assertFalse((boolean) field(screen(), "paired"));
         assertEquals(1, shadowOf(app.get().getSystemService(NsdManager.class)).getDiscoveryListeners("_lannolor._tcp").size());
+    }
+
+    @Test public void aDiscoveryThatFailedToStartCanStartAgain() {
+        launch(false);
+        NsdManager nsd = app.get().getSystemService(NsdManager.class);
+        shadowOf(nsd).getDiscoveryListeners("_lannolor._tcp").get(0).onStartDiscoveryFailed("_lannolor._tcp", NsdManager.FAILURE_INTERNAL_ERROR);
+        pass(20);
+        ((Discovery) field(app.get(), "discovery")).start();
+        assertEquals(2, shadowOf(nsd).getDiscoveryListeners("_lannolor._tcp").size());
     }
 
     @Test public void mediaKeysReachTheMacThroughTheSession() throws Exception {
