@@ -39,8 +39,8 @@ final class MacClient {
         void rejected(String message);
         /** Called once after 3 s without an answer; the next answer goes to state as usual. */
         void offline();
-        /** router is the request's round trip in ms. */
-        void state(JSONObject body, long router);
+        /** roundTrip is how long the state request took, in ms. */
+        void state(JSONObject body, long roundTrip);
         void controlError(String message);
         String clockSample();
         String currentPlaylist();
@@ -132,12 +132,12 @@ final class MacClient {
             headers.put("X-HDR", support.hdrHeader());
             long sent = System.nanoTime();
             Answer answer = request("GET", address, "/state", token, null, headers);
-            long router = (System.nanoTime() - sent) / 1_000_000;
-            deliver(current, () -> answered(answer, router));
+            long roundTrip = (System.nanoTime() - sent) / 1_000_000;
+            deliver(current, () -> answered(answer, roundTrip));
         });
     }
 
-    private void answered(Answer answer, long router) {
+    private void answered(Answer answer, long roundTrip) {
         polling = false;
         if (answer.status == 401 || answer.status == 403) {
             cancel();
@@ -152,7 +152,7 @@ final class MacClient {
         if (ok) {
             lastAnswer = now;
             away = false;
-            listener.state(answer.body, router);
+            listener.state(answer.body, roundTrip);
         } else if (!away && now - lastAnswer >= OFFLINE) {
             away = true;
             listener.offline();

@@ -567,10 +567,10 @@ public final class MainActivity extends Activity
     }
 
     /**
-     * router adds half its value, at most 200 ms, to a playing position: 120 adds 60, and 600 adds
-     * 200.
+     * roundTrip adds half its value, at most 200 ms, to a playing position: 120 adds 60, and 600
+     * adds 200.
      */
-    @Override public void state(JSONObject body, long router) {
+    @Override public void state(JSONObject body, long roundTrip) {
         String phase = body.optString("phase"), playlist = body.optString("playlist", "");
         boolean seek = player != null && screen.hasPicture() && latest != null
             && !body.optString("item").isEmpty() && body.optString("item").equals(latest.optString("item"));
@@ -592,7 +592,7 @@ public final class MainActivity extends Activity
             // Moves onto the player timeline by subtracting the offset, clamped at 0: position
             // 95.0 with offset 90.0 gives 5000.
             long position = Math.max(0, millis(body, "position") - millis(body, "offset"));
-            if (play) position += Math.min(200, router / 2);
+            if (play) position += Math.min(200, roundTrip / 2);
             boolean sameSource = playlist.equals(MainActivity.this.playlist);
             if (sameSource && retryAfter > received) return;
             // A new playlist for the same non-live item, with a working decoder, is swapped into

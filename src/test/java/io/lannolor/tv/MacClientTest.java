@@ -33,7 +33,7 @@ public class MacClientTest {
             @Override public void paired(String address, String token) { calls.add("paired " + address + " " + token); }
             @Override public void rejected(String message) { calls.add("rejected " + message); }
             @Override public void offline() { calls.add("offline"); }
-            @Override public void state(JSONObject body, long router) { calls.add("state " + body.optInt("revision")); }
+            @Override public void state(JSONObject body, long roundTrip) { calls.add("state " + body.optInt("revision")); }
             @Override public void controlError(String message) { calls.add("controlError " + message); }
             @Override public String clockSample() { return "7:1000:play"; }
             @Override public String currentPlaylist() { return "/stream/ab/index.m3u8"; }
