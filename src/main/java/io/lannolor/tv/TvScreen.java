@@ -109,19 +109,18 @@ final class TvScreen extends View {
      * A discovered address only replaces the shown one while the user is idle on code entry, so it
      * never overwrites a manual address or an attempt in progress.
      */
-    void discovered(String active){if(!paired&&!manual&&!connecting&&!editing){address=active;invalidate();}}
-    void standby(String deviceName,String headline,String detail){resetTransport();subtitles.update(null);hasCaptions=false;paired=true;connecting=false;video=false;address=deviceName;this.headline=headline;this.detail=detail;invalidate();}
+    void discovered(String address){if(!paired&&!manual&&!connecting&&!editing){this.address=address;invalidate();}}
+    void standby(String address,String headline,String detail){resetTransport();subtitles.update(null);hasCaptions=false;paired=true;connecting=false;video=false;this.address=address;this.headline=headline;this.detail=detail;invalidate();}
     /**
-     * The second argument is stored in paused. Text changes only cause a redraw while controls are
-     * visible, and time is compared in whole seconds: 12,340 and 12,900 ms both count as 12 s, so
-     * no redraw.
+     * Text changes only cause a redraw while controls are visible, and time is compared in whole
+     * seconds: 12,340 and 12,900 ms both count as 12 s, so no redraw.
      */
-    void playing(String title,boolean playing,boolean stream,long elapsed,long total){boolean redraw=!video||paused!=playing;if(!video&&remote.available)reveal();if(video&&paused!=playing&&!remote.available)reveal();boolean controls=playing||infoUntil>SystemClock.elapsedRealtime();redraw|=controls&&(!this.title.equals(title)||live!=stream||position/1000!=elapsed/1000||duration/1000!=total/1000);video=paired=true;this.title=title;paused=playing;live=stream;position=elapsed;duration=total;if(redraw)invalidate();}
+    void playing(String title,boolean paused,boolean live,long elapsed,long total){boolean redraw=!video||this.paused!=paused;if(!video&&remote.available)reveal();if(video&&this.paused!=paused&&!remote.available)reveal();boolean controls=paused||infoUntil>SystemClock.elapsedRealtime();redraw|=controls&&(!this.title.equals(title)||this.live!=live||position/1000!=elapsed/1000||duration/1000!=total/1000);video=paired=true;this.title=title;this.paused=paused;this.live=live;position=elapsed;duration=total;if(redraw)invalidate();}
     /**
      * Redraws when the cue changes, or when the captions flag flips while the bar is on screen,
      * since the caption offset depends on the bar.
      */
-    void caption(CaptionTrack.Cue cue,boolean forced){boolean mode=hasCaptions!=forced&&(paused||infoUntil>SystemClock.elapsedRealtime());hasCaptions=forced;if(subtitles.update(cue)||mode)invalidate();}
+    void caption(CaptionTrack.Cue cue,boolean hasCaptions){boolean flipped=this.hasCaptions!=hasCaptions&&(paused||infoUntil>SystemClock.elapsedRealtime());this.hasCaptions=hasCaptions;if(subtitles.update(cue)||flipped)invalidate();}
     private void box(Canvas c,float x,float y,float w,float h,float radius,int color,float stroke){ink.setColor(color);ink.setStyle(stroke>0?Paint.Style.STROKE:Paint.Style.FILL);ink.setStrokeWidth(stroke);c.drawRoundRect(x,y,x+w,y+h,radius,radius,ink);}
     /**
      * Every call resets the shared ink paint's style, typeface, size, alignment and colour before
@@ -147,7 +146,7 @@ final class TvScreen extends View {
      * the end of a shorter row.
      */
     void standbyControls(JSONObject snapshot){updateLibrary(snapshot);JSONObject queue=snapshot.optJSONObject("tv");boolean retry=queue!=null&&queue.optBoolean("retry"),cancel=queue!=null&&queue.optBoolean("cancel");if(retry!=canRetry||cancel!=canCancel)standbyFocus=0;canRetry=retry;canCancel=cancel;}
-    void capabilities(JSONObject snapshot,List<String> qualities,String quality,StreamQuality fallback,String stream){updateLibrary(snapshot);remote.capabilities(canBrowse,qualities,quality,fallback,stream);}
+    void capabilities(JSONObject snapshot,List<String> qualities,String quality,StreamQuality picture,String codec){updateLibrary(snapshot);remote.capabilities(canBrowse,qualities,quality,picture,codec);}
     /**
      * During video the error appears as a transport notice, otherwise below the standby buttons.
      */
@@ -178,7 +177,7 @@ final class TvScreen extends View {
      * The change test runs before update, because it compares the old remote fields with the new
      * arguments.
      */
-    void transport(String deviceName,int deviceVolume,boolean playing,boolean running,boolean seekable,boolean subtitles,boolean quality,boolean newEpisode,String targetMode,long elapsed,long total){boolean changed=quality!=remote.waiting||running!=remote.playing||!remote.mode.equals(targetMode)||remote.seekable!=seekable||remote.captions!=subtitles||remote.retry!=newEpisode;remote.update(deviceName,deviceVolume,playing,running,seekable,subtitles,quality,newEpisode,targetMode,elapsed,total);if(remote.preview<0)removeCallbacks(commit);if(changed&&video)reveal();else if(infoUntil>SystemClock.elapsedRealtime())invalidate();}
+    void transport(String item,int revision,boolean available,boolean playing,boolean seekable,boolean captions,boolean waiting,boolean retry,String mode,long elapsed,long total){boolean changed=waiting!=remote.waiting||playing!=remote.playing||!remote.mode.equals(mode)||remote.seekable!=seekable||remote.captions!=captions||remote.retry!=retry;remote.update(item,revision,available,playing,seekable,captions,waiting,retry,mode,elapsed,total);if(remote.preview<0)removeCallbacks(commit);if(changed&&video)reveal();else if(infoUntil>SystemClock.elapsedRealtime())invalidate();}
     /**
      * While buffering nothing happens. When paused, or waiting on quality, the bar stays up on the
      * main panel and no new timer is set; otherwise it fades out.
