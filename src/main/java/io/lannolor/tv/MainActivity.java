@@ -480,8 +480,8 @@ public final class MainActivity extends Activity
                 frame.set(null);
                 // Only ExoPlaybackException carries renderer type and format, which the
                 // decoder-failure classification needs.
-                boolean sourceIsRecovering = error instanceof ExoPlaybackException;
-                if (sourceIsRecovering) {
+                boolean exoPlaybackError = error instanceof ExoPlaybackException;
+                if (exoPlaybackError) {
                     ExoPlaybackException exoError = (ExoPlaybackException) error;
                     Format rendererFormat = exoError.rendererFormat;
                     decoderFailed = exoError.type == ExoPlaybackException.TYPE_RENDERER
@@ -494,7 +494,7 @@ public final class MainActivity extends Activity
                 clearCaptions();
                 // A source error while a picture is already on screen just shows buffering over
                 // it; any other error switches to the retry standby.
-                if (!screen.hasPicture() || !sourceIsRecovering
+                if (!screen.hasPicture() || !exoPlaybackError
                     || ((ExoPlaybackException) error).type != ExoPlaybackException.TYPE_SOURCE)
                     screen.standby(target, "正在重试播放", "接收视频失败，正在重新连接 Mac");
                 else screen.buffering(true);
@@ -513,7 +513,6 @@ public final class MainActivity extends Activity
         pausedSince = 0;
         retryAfter = 0;
         parked = false;
-        ExoPlayer current = player;
         MediaItem.LiveConfiguration.Builder tuning = new MediaItem.LiveConfiguration.Builder();
         if (live) tuning.setTargetOffsetMs(4_000);
         else tuning.setMinPlaybackSpeed(1).setMaxPlaybackSpeed(1);
@@ -521,8 +520,8 @@ public final class MainActivity extends Activity
             .setLiveConfiguration(tuning.build()).build();
         // Counts as a seek, so drift correction in state waits before seeking again.
         lastSeek = SystemClock.elapsedRealtime();
-        current.setMediaItem(item, live ? C.TIME_UNSET : position);
-        current.prepare(); wasPlaying = false;
+        player.setMediaItem(item, live ? C.TIME_UNSET : position);
+        player.prepare(); wasPlaying = false;
     }
 
     /**

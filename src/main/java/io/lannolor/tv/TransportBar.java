@@ -268,7 +268,7 @@ final class TransportBar {
                 TIME, MUTED, Paint.Align.LEFT, width);
     }
 
-    void draw(Canvas c, RemoteControls model, String title, String caption, boolean ready,
+    void draw(Canvas c, RemoteControls model, String title, String caption, boolean live,
               long position, long duration) {
         // Seek-adjust view is used while panel 4 is open or a preview position is pending (preview
         // >= 0). A preview overrides the model's position.
@@ -281,9 +281,9 @@ final class TransportBar {
         fill(FG); ink.setShader(scrim); c.drawRect(0, TOP, 960, 540, ink); ink.setShader(null);
 
         String now = current.at(position);
-        // Without a positive duration, the end label becomes a fixed text once ready and a
-        // placeholder before that.
-        String end = duration > 0 ? total.at(duration) : ready ? "直播" : "--:--";
+        // Without a positive duration, the end label reads "live" for a live item and is a
+        // placeholder otherwise.
+        String end = duration > 0 ? total.at(duration) : live ? "直播" : "--:--";
 
         if (duration > 0) {
             // The fraction is clamped to 0 to 1 so the knob stays on the rail. Position 30000 with
@@ -332,7 +332,7 @@ final class TransportBar {
                 ? (model.retry ? "字幕需要重译" : "正在翻译字幕…") : caption;
         mainRow(c, model, choices, title,
                 notice.isEmpty() && duration > 0 && position >= duration - 50 ? "已播完" : notice,
-                duration > 0 ? now + "  /  " + end : (ready ? "直播" : now));
+                duration > 0 ? now + "  /  " + end : (live ? "直播" : now));
     }
     /**
      * Formats milliseconds as mm:ss, or h:mm:ss from one hour up, and reformats only when the
