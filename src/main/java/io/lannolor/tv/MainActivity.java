@@ -130,7 +130,7 @@ public final class MainActivity extends Activity
         screen.requestFocus();
         // Activity.getDisplay exists from API 30, so older devices use the WindowManager path
         // instead.
-        mac = new MacClient(main, this, Build.VERSION.SDK_INT >= 30
+        mac = new MacClient(main, this, Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
             ? ApiModelHelper.defaultDisplay(this) : getWindowManager().getDefaultDisplay());
         discovery = new Discovery((NsdManager) getSystemService(Context.NSD_SERVICE), main, screen);
     }

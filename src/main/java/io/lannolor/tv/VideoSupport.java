@@ -15,6 +15,9 @@ import android.media.MediaCodecList;
 import android.os.Build;
 import android.view.Display;
 
+import androidx.media3.common.C;
+import androidx.media3.common.PlaybackException;
+
 import java.util.Locale;
 
 final class VideoSupport {
@@ -297,14 +300,14 @@ final class VideoSupport {
     }
 
     static String range(int colorTransfer) {
-        // 2, 3 and 10 are SDR transfer functions, 6 is ST 2084, 7 is HLG.
-        if (colorTransfer == 2 || colorTransfer == 3 || colorTransfer == 10) {
+        if (colorTransfer == C.COLOR_TRANSFER_SRGB || colorTransfer == C.COLOR_TRANSFER_SDR
+                || colorTransfer == C.COLOR_TRANSFER_GAMMA_2_2) {
             return "sdr";
         }
-        if (colorTransfer == 6) {
+        if (colorTransfer == C.COLOR_TRANSFER_ST2084) {
             return "pq";
         }
-        if (colorTransfer == 7) {
+        if (colorTransfer == C.COLOR_TRANSFER_HLG) {
             return "hlg";
         }
         return "unknown";
@@ -321,11 +324,10 @@ final class VideoSupport {
         if (!"video/hevc".equals(mime) && !"pq".equals(range) && !"hlg".equals(range)) {
             return false;
         }
-        // Decoder init, decoding, exceeded capabilities and unsupported format errors.
-        return codec == 4001
-                || codec == 4003
-                || codec == 4004
-                || codec == 4005;
+        return codec == PlaybackException.ERROR_CODE_DECODER_INIT_FAILED
+                || codec == PlaybackException.ERROR_CODE_DECODING_FAILED
+                || codec == PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES
+                || codec == PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED;
     }
 
     /**
