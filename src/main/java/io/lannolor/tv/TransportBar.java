@@ -288,8 +288,8 @@ final class TransportBar {
         if (duration > 0) {
             // The fraction is clamped to 0 to 1 so the knob stays on the rail. Position 30000 with
             // duration 120000 gives 0.25, so the knob sits at 48 + 0.25 × 864 = 264.
-            float stamp = Math.min(1f, Math.max(0f, position / (float) duration));
-            float knob = LEFT + stamp * (RIGHT - LEFT);
+            float fraction = Math.min(1f, Math.max(0f, position / (float) duration));
+            float knob = LEFT + fraction * (RIGHT - LEFT);
             stroke(TRACK, adjust ? 5 : 3);
             c.drawLine(LEFT, RAIL, RIGHT, RAIL, ink);
             ink.setColor(FG); c.drawLine(LEFT, RAIL, knob, RAIL, ink);

@@ -315,19 +315,19 @@ final class VideoSupport {
 
     /**
      * Returns false for any non-video MIME type, and for non-HEVC video that is not PQ or HLG. For
-     * example "video/avc" with "sdr" is never a decoder failure, whatever the code.
+     * example "video/avc" with "sdr" is never a decoder failure, whatever the error code.
      */
-    static boolean decoderFailed(int codec, String mime, String range) {
+    static boolean decoderFailed(int errorCode, String mime, String range) {
         if (mime == null || !mime.startsWith("video/")) {
             return false;
         }
         if (!"video/hevc".equals(mime) && !"pq".equals(range) && !"hlg".equals(range)) {
             return false;
         }
-        return codec == PlaybackException.ERROR_CODE_DECODER_INIT_FAILED
-                || codec == PlaybackException.ERROR_CODE_DECODING_FAILED
-                || codec == PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES
-                || codec == PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED;
+        return errorCode == PlaybackException.ERROR_CODE_DECODER_INIT_FAILED
+                || errorCode == PlaybackException.ERROR_CODE_DECODING_FAILED
+                || errorCode == PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES
+                || errorCode == PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED;
     }
 
     /**
