@@ -23,14 +23,14 @@ final class CaptionTrack {
     private boolean dual;
     private final ArrayList<Line> chinese = new ArrayList<>();
     private final ArrayList<Line> english = new ArrayList<>();
-    private Cue frame;
+    private Cue shown;
 
     void clear() {
         chinese.clear();
         english.clear();
         offset = 0;
         dual = false;
-        frame = null;
+        shown = null;
     }
 
     /**
@@ -118,11 +118,11 @@ final class CaptionTrack {
         final String en = lineAt(english, adjusted);
         // Returns null rather than a Cue when neither language has text.
         if (zh.isEmpty() && en.isEmpty()) return null;
-        if (frame == null || dual != frame.dual ||
-                !zh.equals(frame.zh) || !en.equals(frame.en)) {
-            frame = new Cue(zh, en, dual);
+        if (shown == null || dual != shown.dual ||
+                !zh.equals(shown.zh) || !en.equals(shown.en)) {
+            shown = new Cue(zh, en, dual);
         }
-        return frame;
+        return shown;
     }
 
     static final class Cue {
